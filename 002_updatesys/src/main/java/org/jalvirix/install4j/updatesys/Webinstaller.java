@@ -68,7 +68,7 @@ import org.jalvirix.utils.swing.dialog.DialogNoAnswerException;
 import org.jalvirix.utils.swing.dialog.ProxyDialog;
 
 public class Webinstaller extends AbstractInstallOrUninstallAction {
-	private static final String HTTP_UPDATE_APPWORK_ORG_JCGI = "http://updates.example/jcgi/";
+	private static final String HTTP_UPDATE_APPWORK_ORG_JCGI = System.getProperty("updatesys.server", "http://updates.example/jcgi/");
 	private String appID;
 	private String updaterID;
 	private String publicKey;

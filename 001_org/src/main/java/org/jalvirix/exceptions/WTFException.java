@@ -1,0 +1,23 @@
+package org.jalvirix.exceptions;
+
+/**
+ * Thrown where something happened that should never happen.
+ */
+public class WTFException extends RuntimeException {
+
+    public WTFException() {
+        super();
+    }
+
+    public WTFException(final String message) {
+        super(message);
+    }
+
+    public WTFException(final Throwable cause) {
+        super(cause);
+    }
+
+    public WTFException(final String message, final Throwable cause) {
+        super(message, cause);
+    }
+}

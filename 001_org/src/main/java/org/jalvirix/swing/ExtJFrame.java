@@ -1,0 +1,14 @@
+package org.jalvirix.swing;
+
+import javax.swing.JFrame;
+
+/**
+ * Base frame of the application windows.
+ */
+public class ExtJFrame extends JFrame {
+
+    public ExtJFrame(String title) {
+        super(title);
+    }
+
+}

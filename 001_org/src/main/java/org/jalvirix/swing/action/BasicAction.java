@@ -1,0 +1,18 @@
+package org.jalvirix.swing.action;
+
+import javax.swing.AbstractAction;
+
+/**
+ * Action for buttons. Subclasses implement actionPerformed, which may be called with a null event.
+ */
+public abstract class BasicAction extends AbstractAction {
+
+    public BasicAction() {
+        super();
+    }
+
+    public BasicAction(String name) {
+        super(name);
+    }
+
+}
