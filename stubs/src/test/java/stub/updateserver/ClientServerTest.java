@@ -121,6 +121,7 @@ public class ClientServerTest {
         put("app/1/a.txt", "one");
         put("app/1/lib/b.txt", "b");
         put("app/1/old.txt", "old");
+        put("app/1/gone/g.txt", "g");
         final File work = new File(home, "work");
         UpdateClient client = client("app");
         update(client);
@@ -136,7 +137,7 @@ public class ClientServerTest {
         assertTrue(client.isUpdateAvailable());
         update(client);
         assertEquals("two", read(new File(work, "a.txt")));
-        assertFalse(new File(work, "old.txt").exists());
+        assertFalse(new File(work, "old.txt").exists() || new File(work, "gone").exists());
         assertEquals("2", read(client.getRevisionFile()).trim());
         final String filelist = read(client.getPathBuilder().getFilelist(client));
         assertTrue(filelist.startsWith("SHA256"));

@@ -91,7 +91,7 @@ public class UpdaterWindowTest {
 
         assertEquals("old", read(new File(work, "a.txt")));
         final UpdateGui gui = openWindow();
-        assertEquals("The update server is busy (repository locked). Please try again later.", label(gui));
+        assertEquals("The update server is busy (repository locked). Try again later.", label(gui));
         // the window's close box runs the button's action too
         new EDTRunner() {
             protected void runInEDT() {

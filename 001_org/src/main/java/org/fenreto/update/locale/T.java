@@ -56,7 +56,7 @@ public class T {
     }
 
     public String updater_error_locked() {
-        return "The update server is busy (repository locked). Please try again later.";
+        return "The update server is busy (repository locked). Try again later.";
     }
 
     public String updater_error_offline() {

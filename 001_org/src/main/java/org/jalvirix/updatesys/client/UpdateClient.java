@@ -1,13 +1,12 @@
 package org.jalvirix.updatesys.client;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
@@ -452,8 +451,7 @@ public class UpdateClient {
      * Unpacks the package into tmp/update/&lt;appId&gt;/&lt;revision&gt;/.
      */
     public File runPackageExtraction(final File packageFile) throws IOException, InterruptedException, InstallException {
-        final PackageResponse pkg = packageResponse;
-        final int revision = pkg != null ? pkg.getDestRevision() : Integer.parseInt(packageFile.getName().replace(".zip", ""));
+        final int revision = packageResponse.getDestRevision();
         final File folder = new File(pathBuilder.getTmpFolder(this), setup.getApplicationIdentifier() + "/" + revision);
         if (folder.exists()) {
             Files.deleteRecursiv(folder);
@@ -477,12 +475,7 @@ public class UpdateClient {
                     dest.getParentFile().mkdirs();
                     final InputStream is = zip.getInputStream(entry);
                     try {
-                        final OutputStream os = new FileOutputStream(dest);
-                        try {
-                            is.transferTo(os);
-                        } finally {
-                            os.close();
-                        }
+                        java.nio.file.Files.copy(is, dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
                     } finally {
                         is.close();
                     }
@@ -511,7 +504,6 @@ public class UpdateClient {
         final List<String> files = new ArrayList<String>();
         final List<String> removals = new ArrayList<String>();
         collect(extracted, "", folders, files, removals);
-        // verify all
         try {
             for (final String rel : folders) {
                 new UpdateSignature(new File(extracted, rel), revision, rel).verify(publicKey);
@@ -598,7 +590,10 @@ public class UpdateClient {
         for (final File f : children) {
             final String rel = prefix + f.getName();
             if (f.isDirectory()) {
-                folders.add(rel);
+                // a folder that only holds removals has no signature and is not installed
+                if (new File(f.getPath() + UPDATE_SIGNATURE).exists()) {
+                    folders.add(rel);
+                }
                 collect(f, rel + "/", folders, files, removals);
             } else if (rel.endsWith(REMOVE_SIGNATURE)) {
                 removals.add(rel.substring(0, rel.length() - REMOVE_SIGNATURE.length()));

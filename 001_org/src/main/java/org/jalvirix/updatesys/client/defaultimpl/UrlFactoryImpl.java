@@ -123,6 +123,7 @@ public class UrlFactoryImpl implements UrlFactoryInterface {
             sb.append(Parameters.jvm64.name());
             sb.append("=");
             sb.append(isJVM64Bit()?1:0);
+            appendConnectService(sb);
             // Hook for subclasses. Whatever they add comes after jvm64 and before the reflected
             // parameters.
             append(sb);
