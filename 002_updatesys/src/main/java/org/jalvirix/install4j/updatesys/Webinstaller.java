@@ -252,6 +252,9 @@ public class Webinstaller extends AbstractInstallOrUninstallAction {
 				// without an imported list.
 				proxylist = (java.util.List<HTTPProxyStorable>) context.getVariable("proxylist");
 				System.out.println(JSonStorage.toString(proxylist));
+				for (final HTTPProxyStorable p : proxylist) {
+					PROXY_ALL_SUCCESS_CACHE.add(new HTTPProxy(HTTPProxy.TYPE.valueOf(p.getType()), p.getHost(), p.getPort(), p.getUser(), p.getPass()));
+				}
 			} catch (final Exception e) {
 				e.printStackTrace();
 			}

@@ -6,12 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
+import org.jalvirix.utils.net.httpconnection.HTTPProxy;
+import org.jalvirix.utils.net.httpconnection.HTTPProxyStorable;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -99,6 +103,18 @@ class WebinstallerInstallTest {
 		assertTrue(installer().uninstall(new StubContext(content, true)));
 		assertTrue(new File(content, "cfg/uid").isFile());
 		assertFalse(new File(content, "bin").exists());
+	}
+
+	@Test
+	void importedProxyListIsOfferedBeforeADirectConnection() throws Exception {
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		HTTPProxy imported = new HTTPProxy(HTTPProxy.TYPE.HTTP, "127.0.0.1", closed.getLocalPort(), null, null);
+		StubContext context = new StubContext(dir.resolve("proxied").toFile(), true);
+		context.setVariable("proxylist", new ArrayList<HTTPProxyStorable>(Collections.singletonList(HTTPProxy.getStorable(imported))));
+		Webinstaller.PROXY_CACHE.clear();
+		assertTrue(installer().install(context));
+		assertEquals(imported, Webinstaller.PROXY_CACHE.get("127.0.0.1").get(1));
 	}
 
 	private static void assertStatusRequests(List<String> requests, String flag) {

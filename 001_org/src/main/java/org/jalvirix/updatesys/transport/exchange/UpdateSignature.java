@@ -168,8 +168,8 @@ public class UpdateSignature {
             if (this.isFile() != isFile) {
                 throw new SignatureViolationException(Arrays.toString(lines) + " does not match " + (this.file == null ? this.path : this.file) + "(File/Folder mismatch)");
             }
-            // A signature revision of -1 skips this check. The legacy file and directory texts are
-            // then rebuilt with -1 as it was read.
+            // A signature revision of -1 skips this check. The signed texts are then rebuilt with
+            // -1 as it was read.
             if (signatureRevision != -1 && signatureRevision != this.revision) {
                 throw new SignatureViolationException(Arrays.toString(lines) + " does not match " + (this.file == null ? this.path : this.file) + " (Revision Mismatch " + this.revision + "!=" + signatureRevision + ")");
 
@@ -179,7 +179,7 @@ public class UpdateSignature {
                 // Only a fourth line reading exactly "V2" selects the digest text. Any shorter
                 // signature is treated as legacy.
                 if (lines.length >= 4 && "V2".equals(lines[3])) {
-                    toSign = "F\r\n" + this.revision + "\r\n" + this.path + "\r\n" + HexFormatter.byteArrayToHex(getSHA256());
+                    toSign = "F\r\n" + signatureRevision + "\r\n" + this.path + "\r\n" + HexFormatter.byteArrayToHex(getSHA256());
                     AWSign.verify(toSign.getBytes(UpdateSignature.UTF8), key, signature, true);
                 } else {
                     toSign = "F\r\n" + signatureRevision + "\r\n" + this.path;

@@ -20,8 +20,9 @@ public class HTTPConnection {
         this.con = con;
         responseCode = con.getResponseCode();
         final String msg = con.getResponseMessage();
-        // HttpConnectionImplNullpointer compares with this literal by identity
-        responseMessage = msg == null ? "unknown HTTP response" : msg;
+        // HttpConnectionImplNullpointer compares with this literal by identity; it marks a status
+        // line that could not be read, not an answer with an empty reason phrase
+        responseMessage = msg == null && responseCode < 0 ? "unknown HTTP response" : msg;
     }
 
     public int getResponseCode() {

@@ -40,6 +40,11 @@ public class ExchangeSignatureTest {
         new UpdateSignature(f, 5, "lib/lib.jar/").verify(keys.getPublic());
         assertThrows(SignatureViolationException.class, () -> new UpdateSignature(f, 6, "lib/lib.jar").verify(keys.getPublic()));
         assertThrows(SignatureViolationException.class, () -> new UpdateSignature(f, 5, "lib/other.jar").verify(keys.getPublic()));
+        // a signature of revision -1 holds for any revision
+        final UpdateSignature any = new UpdateSignature(f, -1, "lib/lib.jar");
+        any.setCompatibilityModeV1(legacy);
+        Files.write(new File(f.getPath() + ".updateSignature").toPath(), any.create(keys.getPrivate()));
+        new UpdateSignature(f, 7, "lib/lib.jar").verify(keys.getPublic());
         Files.write(f.toPath(), "changed".getBytes(StandardCharsets.UTF_8));
         assertThrows(SignatureViolationException.class, () -> new UpdateSignature(f, 5, "lib/lib.jar").verify(keys.getPublic()));
     }
