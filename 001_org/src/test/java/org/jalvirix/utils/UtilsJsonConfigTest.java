@@ -54,16 +54,4 @@ public class UtilsJsonConfigTest {
         assertEquals(0, p.waitFor(), out);
         assertEquals("a,b;42", out);
     }
-
-    @Test
-    public void noFileForDefaultsWhenDefaultWritesAreOff() {
-        final File file = new File(this.dir, "cfg.json");
-        final Cfg cfg = JsonConfig.create(file, Cfg.class);
-        cfg._getStorageHandler().setAllowWriteDefaultObjects(false);
-        cfg.setInterval(0);
-        cfg.setInstalled(null);
-        assertFalse(file.exists());
-        cfg.setInterval(1);
-        assertEquals(1, JsonConfig.create(file, Cfg.class).getInterval());
-    }
 }

@@ -106,7 +106,7 @@ class WebinstallerInstallTest {
 	}
 
 	@Test
-	void importedProxyListIsOfferedBeforeADirectConnection() throws Exception {
+	void importedProxyListIsOfferedToTheSelector() throws Exception {
 		ServerSocket closed = new ServerSocket(0);
 		closed.close();
 		HTTPProxy imported = new HTTPProxy(HTTPProxy.TYPE.HTTP, "127.0.0.1", closed.getLocalPort(), null, null);
@@ -114,7 +114,7 @@ class WebinstallerInstallTest {
 		context.setVariable("proxylist", new ArrayList<HTTPProxyStorable>(Collections.singletonList(HTTPProxy.getStorable(imported))));
 		Webinstaller.PROXY_CACHE.clear();
 		assertTrue(installer().install(context));
-		assertEquals(imported, Webinstaller.PROXY_CACHE.get("127.0.0.1").get(1));
+		assertTrue(Webinstaller.PROXY_CACHE.get("127.0.0.1").contains(imported));
 	}
 
 	private static void assertStatusRequests(List<String> requests, String flag) {

@@ -2,6 +2,7 @@ package org.jalvirix.updatesys.client.extensions;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -24,6 +25,7 @@ import org.jalvirix.updatesys.client.install.DeleteFileOrFolderV2;
 import org.jalvirix.updatesys.client.serveroptions.ServerOptionsManager;
 import org.jalvirix.updatesys.transport.exchange.ServerOptions;
 import org.jalvirix.utils.Application;
+import org.jalvirix.utils.extioexceptions.CouldNotCreateHardlinkExtIOException;
 import org.jalvirix.utils.os.CrossSystem;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -153,5 +155,16 @@ public class LibraryExtensionsTest {
         final ServerOptionsManager next = new ServerOptionsManager(client, options);
         assertEquals(Set.of("free.txt", "orphan.txt"), next.getNewEntries().keySet());
         assertEquals(Set.of("jvm.txt"), next.getRemovedEntries().keySet());
+    }
+
+    @Test
+    void hardLinkSharesTheContentAndRefusesAnExistingDestination() throws Exception {
+        final File src = new File(wd, "a.jar");
+        final File link = new File(wd, "links/a.jar");
+        write(src, "one");
+        client.getFileSystem().createHardlink(src, link);
+        write(src, "two");
+        assertEquals("two", new String(Files.readAllBytes(link.toPath()), StandardCharsets.UTF_8));
+        assertThrows(CouldNotCreateHardlinkExtIOException.class, () -> client.getFileSystem().createHardlink(src, link));
     }
 }

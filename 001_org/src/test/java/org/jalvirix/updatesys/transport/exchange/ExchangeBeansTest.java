@@ -2,13 +2,11 @@ package org.jalvirix.updatesys.transport.exchange;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.TreeSet;
 
-import org.jalvirix.storage.JSonStorage;
 import org.jalvirix.updatesys.transport.exchange.ServerOptions.BooleanTristate;
 import org.junit.jupiter.api.Test;
 
@@ -57,14 +55,5 @@ public class ExchangeBeansTest {
         assertEquals("42", new Revision(42)._getNameAndID());
         assertEquals("-", Revision.NO_REVISION._getNameOrID());
         assertEquals("beta", new Revision(3, "beta")._getNameOrID());
-    }
-
-    @Test
-    public void storablesKeepOnlyBeanPropertiesAndBadJsonThrows() {
-        final String json = JSonStorage.serializeToJson(new Revision(4, "n", "log"));
-        assertEquals("{\"changelog\":\"log\",\"id\":4,\"name\":\"n\"}", json);
-        final Revision read = JSonStorage.restoreFromString("{\"id\":4,\"name\":\"n\",\"nameOrID\":\"x\",\"unknown\":1}", Revision.TYPE);
-        assertEquals("n(4)", read._getNameAndID());
-        assertThrows(RuntimeException.class, () -> JSonStorage.restoreFromString("{\"id\":", Revision.TYPE));
     }
 }

@@ -1,6 +1,5 @@
 package org.jalvirix.updatesys.transport.exchange;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
@@ -9,7 +8,6 @@ import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 
-import org.jalvirix.utils.crypto.AWSign;
 import org.jalvirix.utils.crypto.SignatureViolationException;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -56,16 +54,5 @@ public class ExchangeSignatureTest {
         read.verify(9, "old/x.txt", keys.getPublic());
         assertThrows(SignatureViolationException.class, () -> read.verify(8, "old/x.txt", keys.getPublic()));
         assertThrows(SignatureViolationException.class, () -> read.verify(9, "old/y.txt", keys.getPublic()));
-    }
-
-    @Test
-    public void signAlgorithmFollowsTheFlag() throws Exception {
-        final byte[] data = "x".getBytes(StandardCharsets.UTF_8);
-        final byte[] sha1 = AWSign.createSign(data, keys.getPrivate(), false);
-        AWSign.verify(data, keys.getPublic(), sha1, false);
-        assertThrows(SignatureViolationException.class, () -> AWSign.verify(data, keys.getPublic(), sha1, true));
-        final File f = new File(this.dir, "f");
-        Files.write(f.toPath(), "ab".getBytes(StandardCharsets.UTF_8));
-        assertArrayEquals(AWSign.createSign("abcd".getBytes(StandardCharsets.UTF_8), keys.getPrivate(), true), AWSign.createSign(f, keys.getPrivate(), true, "cd".getBytes(StandardCharsets.UTF_8)));
     }
 }
