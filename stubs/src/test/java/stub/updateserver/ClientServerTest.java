@@ -122,6 +122,7 @@ public class ClientServerTest {
         put("app/1/lib/b.txt", "b");
         put("app/1/old.txt", "old");
         put("app/1/gone/g.txt", "g");
+        put("app/1/kind", "a file that becomes a folder");
         final File work = new File(home, "work");
         UpdateClient client = client("app");
         update(client);
@@ -131,12 +132,14 @@ public class ClientServerTest {
 
         put("app/2/a.txt", "two");
         put("app/2/lib/b.txt", "b");
+        put("app/2/kind/inner.txt", "inner");
         steps.clear();
         client = client("app");
         client.runUpdateCheck();
         assertTrue(client.isUpdateAvailable());
         update(client);
         assertEquals("two", read(new File(work, "a.txt")));
+        assertEquals("inner", read(new File(work, "kind/inner.txt")));
         assertFalse(new File(work, "old.txt").exists() || new File(work, "gone").exists());
         assertEquals("2", read(client.getRevisionFile()).trim());
         final String filelist = read(client.getPathBuilder().getFilelist(client));

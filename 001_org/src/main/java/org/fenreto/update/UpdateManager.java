@@ -195,10 +195,7 @@ public class UpdateManager {
         } catch (ServerLockedException e) {
             getLogger().log(e);
             text = T.T.updater_error_locked();
-        } catch (NoConnectionException e) {
-            getLogger().log(e);
-            text = T.T.updater_error_offline();
-        } catch (UpdateServerOfflineException e) {
+        } catch (NoConnectionException | UpdateServerOfflineException e) {
             getLogger().log(e);
             text = T.T.updater_error_offline();
         } catch (PackageCreateException e) {

@@ -5,19 +5,11 @@ package org.jalvirix.exceptions;
  */
 public class WTFException extends RuntimeException {
 
-    public WTFException() {
-        super();
-    }
-
     public WTFException(final String message) {
         super(message);
     }
 
     public WTFException(final Throwable cause) {
         super(cause);
-    }
-
-    public WTFException(final String message, final Throwable cause) {
-        super(message, cause);
     }
 }

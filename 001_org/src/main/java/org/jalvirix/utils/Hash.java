@@ -29,20 +29,27 @@ public class Hash {
     public static String getSHA256(final File file) {
         final MessageDigest md = digest("SHA-256");
         try {
-            final InputStream is = new FileInputStream(file);
-            try {
-                final byte[] buffer = new byte[32767];
-                int read;
-                while ((read = is.read(buffer)) >= 0) {
-                    md.update(buffer, 0, read);
-                }
-            } finally {
-                is.close();
-            }
+            update(md, file);
         } catch (final IOException e) {
             return null;
         }
         return HexFormatter.byteArrayToHex(md.digest());
+    }
+
+    /**
+     * Feeds the file's content into md.
+     */
+    public static void update(final MessageDigest md, final File file) throws IOException {
+        final InputStream is = new FileInputStream(file);
+        try {
+            final byte[] buffer = new byte[32767];
+            int read;
+            while ((read = is.read(buffer)) >= 0) {
+                md.update(buffer, 0, read);
+            }
+        } finally {
+            is.close();
+        }
     }
 
     private static MessageDigest digest(final String algorithm) {

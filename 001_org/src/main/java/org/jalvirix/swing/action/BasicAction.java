@@ -6,13 +6,4 @@ import javax.swing.AbstractAction;
  * Action for buttons. Subclasses implement actionPerformed, which may be called with a null event.
  */
 public abstract class BasicAction extends AbstractAction {
-
-    public BasicAction() {
-        super();
-    }
-
-    public BasicAction(String name) {
-        super(name);
-    }
-
 }

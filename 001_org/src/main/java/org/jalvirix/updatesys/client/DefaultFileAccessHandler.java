@@ -223,21 +223,10 @@ public class DefaultFileAccessHandler implements FileAccessHandler {
 
     @Override
     public void createHardlink(final File src, final File dest) throws ExtIOException {
-        this.request(src, FileAccessType.READ);
         try {
-            this.request(dest, FileAccessType.WRITE);
-            try {
-                this.mkdirs(dest.getParentFile());
-                Files.createLink(dest.toPath(), src.toPath());
-            } catch (final IOException e) {
-                throw new CouldNotCreateHardlinkExtIOException(null, e, src, dest);
-            } catch (final UnsupportedOperationException e) {
-                throw new CouldNotCreateHardlinkExtIOException(null, e, src, dest);
-            } finally {
-                this.release(dest, FileAccessType.WRITE);
-            }
-        } finally {
-            this.release(src, FileAccessType.READ);
+            Files.createLink(dest.toPath(), src.toPath());
+        } catch (final IOException | UnsupportedOperationException e) {
+            throw new CouldNotCreateHardlinkExtIOException(null, e, src, dest);
         }
     }
 

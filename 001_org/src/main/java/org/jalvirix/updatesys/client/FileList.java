@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.jalvirix.utils.Hash;
+import org.jalvirix.utils.Regex;
 import org.jalvirix.utils.logging2.LogInterface;
 
 /**
@@ -30,7 +31,7 @@ public class FileList {
      */
     public FileList(final UpdateClient updateClient, final File filelistTxt, final LogInterface logger) throws IOException {
         this.logger = logger;
-        final String[] lines = new String(Files.readAllBytes(filelistTxt.toPath()), StandardCharsets.UTF_8).split("\r?\n");
+        final String[] lines = Regex.getLines(new String(Files.readAllBytes(filelistTxt.toPath()), StandardCharsets.UTF_8));
         for (int i = 0; i < lines.length; i++) {
             final String line = lines[i];
             if (i == 0 && HEADER_SHA256.equals(line.trim())) {

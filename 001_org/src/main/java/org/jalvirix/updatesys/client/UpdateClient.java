@@ -13,7 +13,6 @@ import java.security.PublicKey;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
@@ -50,6 +49,7 @@ import org.jalvirix.utils.ExtIOException;
 import org.jalvirix.utils.Files;
 import org.jalvirix.utils.IO;
 import org.jalvirix.utils.Regex;
+import org.jalvirix.utils.encoding.Base64;
 import org.jalvirix.utils.logging2.LogInterface;
 import org.jalvirix.utils.net.BasicHTTP.InvalidResponseCode;
 
@@ -93,7 +93,7 @@ public class UpdateClient {
         this.httpClient = builder.createHTTPClient(this);
         this.urlFactory = builder.createUrlBuilder(this);
         final String key = setup.getPublicSignatureKey();
-        this.publicKey = key == null ? null : KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(key.trim())));
+        this.publicKey = key == null ? null : KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(key.trim())));
         this.fileSystem = new DefaultFileAccessNIOHandler(this);
     }
 
@@ -534,6 +534,7 @@ public class UpdateClient {
             for (final String rel : folders) {
                 final File folder = convertRelPath(rel);
                 if (!folder.isDirectory()) {
+                    moveAside(folder, rel, backupWriter, backups);
                     getFileSystem().mkdirs(folder);
                     onFolderCreated(folder, rel);
                 }

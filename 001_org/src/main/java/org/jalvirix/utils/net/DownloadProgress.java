@@ -6,18 +6,9 @@ package org.jalvirix.utils.net;
  */
 public class DownloadProgress {
 
-    private volatile long total  = -1;
     private volatile long loaded = 0;
 
     public void setTotal(long total) {
-        this.total = total;
-    }
-
-    /**
-     * @return the size of the whole file, or -1 while unknown
-     */
-    public long getTotal() {
-        return total;
     }
 
     public void setLoaded(long loaded) {

@@ -12,26 +12,10 @@ public class CrossSystem {
         LINUX,
         MAC,
         BSD,
-        OTHERS
-    }
-
-    public static enum OperatingSystem {
-        WINDOWS(OSFamily.WINDOWS),
-        LINUX(OSFamily.LINUX),
-        MAC(OSFamily.MAC),
-        FREEBSD(OSFamily.BSD),
-        NETBSD(OSFamily.BSD),
-        OPENBSD(OSFamily.BSD),
-        OTHERS(OSFamily.OTHERS);
-
-        private final OSFamily family;
-
-        private OperatingSystem(final OSFamily family) {
-            this.family = family;
-        }
+        OTHERS;
 
         public OSFamily getFamily() {
-            return this.family;
+            return this;
         }
     }
 
@@ -43,25 +27,21 @@ public class CrossSystem {
         NA
     }
 
-    public static final OperatingSystem OS   = detectOS(System.getProperty("os.name", ""));
+    public static final OSFamily        OS   = detectOS(System.getProperty("os.name", ""));
     public static final ARCHFamily      ARCH = detectArch(System.getProperty("os.arch", ""));
 
-    private static OperatingSystem detectOS(String name) {
+    private static OSFamily detectOS(String name) {
         name = name.toLowerCase(Locale.ENGLISH);
         if (name.startsWith("windows")) {
-            return OperatingSystem.WINDOWS;
+            return OSFamily.WINDOWS;
         } else if (name.startsWith("linux")) {
-            return OperatingSystem.LINUX;
+            return OSFamily.LINUX;
         } else if (name.startsWith("mac") || name.startsWith("darwin")) {
-            return OperatingSystem.MAC;
-        } else if (name.startsWith("freebsd")) {
-            return OperatingSystem.FREEBSD;
-        } else if (name.startsWith("netbsd")) {
-            return OperatingSystem.NETBSD;
-        } else if (name.startsWith("openbsd")) {
-            return OperatingSystem.OPENBSD;
+            return OSFamily.MAC;
+        } else if (name.endsWith("bsd")) {
+            return OSFamily.BSD;
         }
-        return OperatingSystem.OTHERS;
+        return OSFamily.OTHERS;
     }
 
     private static ARCHFamily detectArch(String arch) {

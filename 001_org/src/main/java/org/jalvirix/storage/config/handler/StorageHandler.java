@@ -17,8 +17,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 /**
  * Backs a config interface proxy with one JSON object file. getFoo()/isFoo() read key "foo" and
- * give the stored value, else the interface's default method, else the type default (null, 0,
- * false). setFoo(v) stores key "foo" and writes the file at once; the shutdown hook, while
+ * give the stored value, else the type default (null, 0, false). setFoo(v) stores key "foo" and writes the file at once; the shutdown hook, while
  * enabled, saves only what such a write failed to save.
  */
 public class StorageHandler<T> implements InvocationHandler {
@@ -65,10 +64,6 @@ public class StorageHandler<T> implements InvocationHandler {
         return this.proxy;
     }
 
-    public File getPath() {
-        return this.file;
-    }
-
     public void setSaveInShutdownHookEnabled(final boolean enabled) {
         this.saveInShutdownHookEnabled = enabled;
     }
@@ -95,9 +90,9 @@ public class StorageHandler<T> implements InvocationHandler {
             }
             return this.configInterface.getName() + JSonStorage.toString(this.values);
         } else if (argc == 0 && name.startsWith("get") && name.length() > 3) {
-            return this.read(proxy, method, key(name.substring(3)));
+            return this.read(method, key(name.substring(3)));
         } else if (argc == 0 && name.startsWith("is") && name.length() > 2) {
-            return this.read(proxy, method, key(name.substring(2)));
+            return this.read(method, key(name.substring(2)));
         } else if (argc == 1 && name.startsWith("set") && name.length() > 3) {
             synchronized (this) {
                 this.values.set(key(name.substring(3)), JSonStorage.getMapper().valueToTree(args[0]));
@@ -109,8 +104,6 @@ public class StorageHandler<T> implements InvocationHandler {
                 LoggerFactory.getDefaultLogger().log(e);
             }
             return null;
-        } else if (method.isDefault()) {
-            return InvocationHandler.invokeDefault(proxy, method, args);
         }
         throw new UnsupportedOperationException(method.toString());
     }
@@ -119,7 +112,7 @@ public class StorageHandler<T> implements InvocationHandler {
         return Character.toLowerCase(name.charAt(0)) + name.substring(1);
     }
 
-    private Object read(final Object proxy, final Method method, final String key) throws Throwable {
+    private Object read(final Method method, final String key) {
         final JsonNode node;
         synchronized (this) {
             node = this.values.get(key);
@@ -127,8 +120,6 @@ public class StorageHandler<T> implements InvocationHandler {
         if (node != null && !(node.isNull() && method.getReturnType().isPrimitive())) {
             final ObjectMapper mapper = JSonStorage.getMapper();
             return mapper.convertValue(node, mapper.constructType(method.getGenericReturnType()));
-        } else if (method.isDefault()) {
-            return InvocationHandler.invokeDefault(proxy, method);
         }
         return defaultValue(method.getReturnType());
     }

@@ -65,7 +65,7 @@ public class BasicHTTP {
      * GETs url and writes the body to out. With resumeFrom > 0 it asks for "bytes=resumeFrom-"
      * and then needs 206. Throws BadRangeResponse for 416 or a full answer to a range request,
      * createInvalidResponseCodeException() for a code that is not allowed, and a ConnectException
-     * when no connection could be made. maxSize > 0 limits the whole file.
+     * when no connection could be made. maxSize is not used.
      */
     public void download(URL url, DownloadProgress progress, long maxSize, OutputStream out, long resumeFrom) throws IOException, InterruptedException {
         connection = null;
@@ -107,7 +107,6 @@ public class BasicHTTP {
             while ((n = is.read(b)) >= 0) {
                 if (Thread.interrupted()) { throw new InterruptedException(); }
                 loaded += n;
-                if (maxSize > 0 && resumeFrom + loaded > maxSize) { throw new IOException("Download exceeds " + maxSize + " bytes: " + url); }
                 out.write(b, 0, n);
                 progress.onBytesLoaded(b, n);
                 progress.increaseLoaded(n);

@@ -1,10 +1,8 @@
 package org.jalvirix.updatesys.client.defaultimpl.http;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.ConnectException;
 import java.net.URL;
 import java.security.MessageDigest;
@@ -20,6 +18,7 @@ import org.jalvirix.updatesys.transport.TransportException;
 import org.jalvirix.updatesys.transport.TryNextGatewayOrProxyException;
 import org.jalvirix.updatesys.transport.UpdateServerOfflineException;
 import org.jalvirix.utils.Exceptions;
+import org.jalvirix.utils.Hash;
 import org.jalvirix.utils.formatter.HexFormatter;
 import org.jalvirix.utils.logging2.LogInterface;
 import org.jalvirix.utils.net.BasicHTTP.BadRangeResponse;
@@ -160,16 +159,7 @@ public class HttpClientImpl implements HttpClientInterface {
         try {
             md = MessageDigest.getInstance("SHA-256");
             if (resume > 0) {
-                final InputStream in = new FileInputStream(file);
-                try {
-                    final byte[] b = new byte[32 * 1024];
-                    int n;
-                    while ((n = in.read(b)) >= 0) {
-                        md.update(b, 0, n);
-                    }
-                } finally {
-                    in.close();
-                }
+                Hash.update(md, file);
             }
             out = new FileOutputStream(file, true);
         } catch (Exception e) {
