@@ -8,7 +8,8 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import org.jalvirix.storage.config.handler.StorageHandler;
+import org.jalvirix.storage.JSonStorage;
+import org.jalvirix.storage.config.JsonConfig;
 import org.jalvirix.updatesys.client.Setup;
 import org.jalvirix.updatesys.client.UpdateClient;
 import org.jalvirix.updatesys.client.defaultimpl.DefaultImplBuilder;
@@ -35,52 +36,10 @@ public class LibraryExample {
         final File wd = new File(args[0]).getAbsoluteFile();
         // the client's home (cfg/...) is the working folder, as the web installer sets it
         System.setProperty("ROOT", wd.getPath());
-        final UpdateClient client = new UpdateClient(new Setup() {
-            @Override
-            public StorageHandler<?> _getStorageHandler() {
-                return null;
-            }
-
-            @Override
-            public String getWorkingDirectory() {
-                return wd.getPath();
-            }
-
-            @Override
-            public String getUpdaterIdentifier() {
-                return null;
-            }
-
-            @Override
-            public String[] getUpdateServers() {
-                return new String[] { "http://127.0.0.1:1/jcgi/" };
-            }
-
-            @Override
-            public String getTheme() {
-                return "standard";
-            }
-
-            @Override
-            public String getPublicSignatureKey() {
-                return null;
-            }
-
-            @Override
-            public long getPackagePollInterval() {
-                return 1000;
-            }
-
-            @Override
-            public int getMaxDownloadRetriesPerMirror() {
-                return 3;
-            }
-
-            @Override
-            public String getApplicationIdentifier() {
-                return "example";
-            }
-        }, new DefaultImplBuilder());
+        // the Setup is a JSON file, as the updater reads its own
+        final File setup = new File(wd, "setup.json");
+        Files.write(setup.toPath(), JSonStorage.serializeToJson(Map.of("workingDirectory", wd.getPath(), "applicationIdentifier", "example")).getBytes("UTF-8"));
+        final UpdateClient client = new UpdateClient(JsonConfig.create(setup, Setup.class), new DefaultImplBuilder());
 
         final ExtensionManager extensions = new ExtensionManager(client);
         extensions.init();
