@@ -207,7 +207,9 @@ public class DefaultPathBuilder implements PathBuilder {
 
         // Check
         final String reverse = toRelPath(updateClient, ret);
-        if (!StringUtils.equals(reverse, relPath)) {
+        // A key that shares its value with another key, such as ".%Program Files" with
+        // ".%ProgramFiles", reverses to the key that toRelPath picks for that value.
+        if (!StringUtils.equals(reverse, relPath) && !StringUtils.equals(reverse, toRelPath(updateClient, new File(es.getValue())) + relPath.substring(es.getKey().length()))) {
             // this should never happen and means the path construction between relPaths and path are not unique anymore.
             throw new WTFException("Bad Relative Path (.%-links) Setup! ReplacerKey:" + es.getKey() + "|relPath:" + relPath + "|path:" + ret + "|reverse:" + reverse);
         }

@@ -68,6 +68,9 @@ public class CorePathAndUrlTest {
             {
                 addReplacer(".%Data", data.getAbsolutePath());
                 addReplacer(".%DataDeep", deep.getAbsolutePath());
+                // the Windows Program Files keys: two keys, one value
+                addReplacer(".%ProgramFiles", new File(tmp, "pf").getAbsolutePath());
+                addReplacer(".%Program Files", new File(tmp, "pf").getAbsolutePath());
             }
         };
         // the longest value wins in toRelPath, the longest key in fromRelPath
@@ -77,6 +80,7 @@ public class CorePathAndUrlTest {
             assertEquals(new File(c[1]), pb.fromRelPath(client, c[0]));
         }
         assertEquals(new File(data, "a/b.txt"), pb.fromRelPath(client, ".%Data\\a\\b.txt"));
+        assertEquals(new File(tmp, "pf/x.txt"), pb.fromRelPath(client, ".%Program Files/x.txt"));
         assertThrows(WTFException.class, () -> pb.fromRelPath(client, ".%Nope/x.txt"));
     }
 

@@ -354,11 +354,12 @@ public class Webinstaller extends AbstractInstallOrUninstallAction {
 			context.getProgressInterface().setStatusMessage(context.getMessage("webinstaller_busy"));
 			context.getProgressInterface().setDetailMessage(context.getMessage("webinstaller_please_wait"));
 			// Counts down 30 seconds, showing the remaining seconds, e.g. 30 on the first pass and
-			// 1 on the last.
+			// 1 on the last, then tries this repo again.
 			for (int i = 0; i < 30; i++) {
 				Thread.sleep(1000);
 				context.getProgressInterface().setDetailMessage(context.getMessage("webinstaller_please_wait_sec", new Object[] { "" + (30 - i) }));
 			}
+			installByID(context, id, md);
 		}
 	}
 

@@ -117,6 +117,29 @@ class WebinstallerInstallTest {
 		assertTrue(Webinstaller.PROXY_CACHE.get("127.0.0.1").contains(imported));
 	}
 
+	@Test
+	void lockedRepoIsInstalledAfterTheCountdown() throws Exception {
+		write(new File(dir.toFile(), "repo/busy/1/bin/Busy.jar"), "busy");
+		final File locked = new File(dir.toFile(), "repo/busy/locked");
+		write(locked, "");
+		File content = dir.resolve("busy").toFile();
+		StubContext context = new StubContext(content, true) {
+			@Override
+			public void setStatusMessage(String message) {
+				super.setStatusMessage(message);
+				if (message.equals(getMessage("webinstaller_busy"))) {
+					locked.delete();
+				}
+			}
+		};
+		Webinstaller wi = installer();
+		wi.setAppID("busy");
+		wi.setUpdaterID(null);
+		assertTrue(wi.install(context));
+		assertFalse(locked.exists());
+		assertEquals("busy\n", read(new File(content, "bin/Busy.jar")));
+	}
+
 	private static void assertStatusRequests(List<String> requests, String flag) {
 		int status = 0;
 		for (String r : requests) {

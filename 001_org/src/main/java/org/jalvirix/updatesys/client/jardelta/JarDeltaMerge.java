@@ -246,6 +246,9 @@ public class JarDeltaMerge {
             if (llogger != null) {
                 llogger.info("Merge Jar:copy rest: " + files);
             }
+            // Closing the jar stream writes the zip directory; a failure there fails the merge
+            // before the diff is deleted.
+            out.close();
             // A failure to delete the diff is logged and does not fail the merge.
             try {
                 fileSystem.deleteFileIfExists(diffFile);
@@ -262,8 +265,8 @@ public class JarDeltaMerge {
                 this.removeRecursive.clear();
             } catch (Throwable e) {
             }
-            // Closing the jar stream writes the zip directory. The file stream is closed
-            // separately in case the jar stream was never created.
+            // Closes the streams when the merge failed before out.close() above. The file stream is
+            // closed separately in case the jar stream was never created.
             try {
                 out.close();
             } catch (Exception e) {

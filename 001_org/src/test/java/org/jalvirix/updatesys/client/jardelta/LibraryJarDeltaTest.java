@@ -3,6 +3,7 @@ package org.jalvirix.updatesys.client.jardelta;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,9 +23,12 @@ import java.util.zip.ZipOutputStream;
 
 import org.jalvirix.storage.JSonStorage;
 import org.jalvirix.storage.config.JsonConfig;
+import org.jalvirix.updatesys.client.DefaultFileAccessNIOHandler;
+import org.jalvirix.updatesys.client.FileAccessHandler;
 import org.jalvirix.updatesys.client.Setup;
 import org.jalvirix.updatesys.client.UpdateClient;
 import org.jalvirix.updatesys.client.defaultimpl.DefaultImplBuilder;
+import org.jalvirix.utils.ExtIOException;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -123,5 +127,32 @@ public class LibraryJarDeltaTest {
             zip.close();
         }
         assertThrows(IOException.class, () -> new JarDeltaMerge(jar("bad.jar", "x.removed", "MOVE\nx"), local, result).mergeJarDelta(client));
+    }
+
+    @Test
+    void failedWriteOfTheResultFailsTheMergeAndKeepsTheDelta() throws Exception {
+        final UpdateClient diskFull = new UpdateClient(JsonConfig.create(new File(dir, "setup.json"), Setup.class), new DefaultImplBuilder()) {
+            @Override
+            public FileAccessHandler getFileSystem() {
+                return new DefaultFileAccessNIOHandler(this) {
+                    @Override
+                    public FileOutputStream openFileOutputStream(final File file, final boolean append) throws ExtIOException {
+                        try {
+                            return new FileOutputStream(file, append) {
+                                @Override
+                                public void write(final byte[] b, final int off, final int len) throws IOException {
+                                    throw new IOException("No space left on device");
+                                }
+                            };
+                        } catch (final IOException e) {
+                            throw new ExtIOException(e);
+                        }
+                    }
+                };
+            }
+        };
+        final File delta = jar("delta.jar", "b.txt", "b");
+        assertThrows(IOException.class, () -> new JarDeltaMerge(delta, jar("local.jar", "a.txt", "a"), new File(dir, "result.jar")).mergeJarDelta(diskFull));
+        assertTrue(delta.exists());
     }
 }
