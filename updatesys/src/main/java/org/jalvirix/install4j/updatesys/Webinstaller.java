@@ -165,7 +165,7 @@ public class Webinstaller extends AbstractInstallOrUninstallAction {
 	 */
 	private boolean reinstall = false;
 	protected HttpClientImpl httpClient;
-	private java.util.List<HTTPProxyStorable> proxylist;
+	private List<HTTPProxyStorable> proxylist;
 	private boolean proxyVoleEnabled = false;
 
 	public boolean isProxyVoleEnabled() {
@@ -250,7 +250,7 @@ public class Webinstaller extends AbstractInstallOrUninstallAction {
 				System.out.println("Import proxyList");
 				// A missing or wrong-typed variable only logs a stack trace; the install continues
 				// without an imported list.
-				proxylist = (java.util.List<HTTPProxyStorable>) context.getVariable("proxylist");
+				proxylist = (List<HTTPProxyStorable>) context.getVariable("proxylist");
 				System.out.println(JSonStorage.toString(proxylist));
 				for (final HTTPProxyStorable p : proxylist) {
 					PROXY_ALL_SUCCESS_CACHE.add(new HTTPProxy(HTTPProxy.TYPE.valueOf(p.getType()), p.getHost(), p.getPort(), p.getUser(), p.getPass()));
@@ -284,7 +284,7 @@ public class Webinstaller extends AbstractInstallOrUninstallAction {
 			md.fillStep();
 			// Stores the first proxy the shared client chose for the update server. If the
 			// selector returns an empty list, get(0) throws and the install is reported as failed.
-			context.setVariable("proxy", org.jalvirix.utils.net.httpconnection.HTTPProxy.getStorable((org.jalvirix.utils.net.httpconnection.HTTPProxy) httpClient.getProxySelector().getProxies(new URL(HTTP_UPDATE_APPWORK_ORG_JCGI)).get(0)));
+			context.setVariable("proxy", HTTPProxy.getStorable(httpClient.getProxySelector().getProxies(new URL(HTTP_UPDATE_APPWORK_ORG_JCGI)).get(0)));
 			// The content copy is dropped and replaced by the application resource copy, which may
 			// have been created or changed during install.
 			uid.delete();
@@ -742,7 +742,6 @@ public class Webinstaller extends AbstractInstallOrUninstallAction {
 			}
 
 		};
-		final UpdateClient progressClient = client;
 		client.setModuleProgress(new ModuleProgress() {
 
 			@Override
@@ -751,8 +750,8 @@ public class Webinstaller extends AbstractInstallOrUninstallAction {
 				md.setStepValue(getValue());
 				if (UpdateClient.Module.DOWNLOAD == getStepID()) {
 
-					if (progressClient.getDownloadSpeedBps() > 0) {
-						context.getProgressInterface().setDetailMessage(context.getMessage("webinstaller_eta", new Object[] { SizeFormatter.formatBytes(progressClient.getDownloadSpeedBps()), TimeFormatter.formatMilliSeconds(progressClient.getDownloadETA() * 1000, 0) }));
+					if (client.getDownloadSpeedBps() > 0) {
+						context.getProgressInterface().setDetailMessage(context.getMessage("webinstaller_eta", new Object[] { SizeFormatter.formatBytes(client.getDownloadSpeedBps()), TimeFormatter.formatMilliSeconds(client.getDownloadETA() * 1000, 0) }));
 					}
 				}
 			}
@@ -804,16 +803,16 @@ public class Webinstaller extends AbstractInstallOrUninstallAction {
 			});
 			// delete all folders
 			while (true) {
-				boolean removedAtLEastOne = false;
+				boolean removedAtLeastOne = false;
 				for (File f : folders) {
 					if (f.exists()) {
 						if (f.delete()) {
-							removedAtLEastOne = true;
+							removedAtLeastOne = true;
 							System.out.println("Delete " + f);
 						}
 					}
 				}
-				if (!removedAtLEastOne) {
+				if (!removedAtLeastOne) {
 					break;
 				}
 			}
