@@ -317,10 +317,6 @@ public class HttpConnectionImplNullpointer implements LastChanceInterface {
 
                     }
                 }
-                if (downloadurl.toString().contains("/lastchance")) {
-                    InvalidResponseCode ivrc = Exceptions.getInstanceof(e, InvalidResponseCode.class);
-
-                }
                 throw e;
             }
         }
@@ -332,7 +328,7 @@ public class HttpConnectionImplNullpointer implements LastChanceInterface {
          * from 0.
          */
         private String internalActualDownload(HttpBackend backend, HTTPProxy usedProxy, URL downloadurl, File destinationFile, ProgressCallback progress) throws TransportException, InterruptedException, IOException {
-            FileOutputStream boas = null;
+            FileOutputStream out = null;
             try {
                 try {
                     final MessageDigest md = MessageDigest.getInstance("SHA-256");
@@ -365,7 +361,7 @@ public class HttpConnectionImplNullpointer implements LastChanceInterface {
                     }
 
                     // Append mode matches the resume offset passed to download below.
-                    boas = new FileOutputStream(destinationFile, true);
+                    out = new FileOutputStream(destinationFile, true);
                     backend.download(downloadurl, new DownloadProgress() {
                         public void setTotal(long total) {
                             super.setTotal(total);
@@ -394,7 +390,7 @@ public class HttpConnectionImplNullpointer implements LastChanceInterface {
 
                             }
                         }
-                    }, -1l, boas, destinationFile.length());
+                    }, -1l, out, destinationFile.length());
 
                     byte[] digest = md.digest();
                     if (backend.getConnection().getResponseMessage() == "unknown HTTP response") {
@@ -409,7 +405,7 @@ public class HttpConnectionImplNullpointer implements LastChanceInterface {
                     throw new TransportException(e);
                 } finally {
                     try {
-                        boas.close();
+                        out.close();
                     } catch (Throwable e) {
                     }
                 }
