@@ -252,8 +252,7 @@ public class DefaultPathBuilder implements PathBuilder {
             /**
              * that value might not be right
              */
-            String name = "c:\\ProgramData";
-            ret = name;
+            ret = "c:\\ProgramData";
             if (!new File(ret).exists()) {
 
                 ret = null;
@@ -263,9 +262,7 @@ public class DefaultPathBuilder implements PathBuilder {
 
         if (StringUtils.isEmpty(ret)) {
             for (final File path : File.listRoots()) {
-                String name = "ProgramData";
-
-                ret = new File(path, name).getAbsolutePath();
+                ret = new File(path, "ProgramData").getAbsolutePath();
 
                 if (new File(ret).exists()) {
                     break;
@@ -408,8 +405,7 @@ public class DefaultPathBuilder implements PathBuilder {
             /**
              * that value might not be right
              */
-            String name = "c:\\ProgramData";
-            ret = name;
+            ret = "c:\\ProgramData";
             if (!new File(ret).exists()) {
 
                 ret = null;

@@ -13,6 +13,7 @@ import java.security.PublicKey;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
@@ -587,7 +588,7 @@ public class UpdateClient {
      */
     private void collect(final File dir, final String prefix, final List<String> folders, final List<String> files, final List<String> removals) {
         final File[] children = dir.listFiles();
-        java.util.Arrays.sort(children);
+        Arrays.sort(children);
         for (final File f : children) {
             final String rel = prefix + f.getName();
             if (f.isDirectory()) {

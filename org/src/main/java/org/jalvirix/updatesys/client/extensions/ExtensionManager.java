@@ -275,7 +275,7 @@ public class ExtensionManager {
         } finally {
             try {
                 backup.close();
-            } catch (final java.lang.Throwable e) {
+            } catch (final Throwable e) {
             }
         }
     }
